@@ -1,0 +1,5 @@
+package com.norrino.imagepicker;
+
+public final class R {
+    private R() {}
+}
