@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,10 +22,7 @@ public class ImageResizerTest {
 
     @Test
     public void largerImageShrinksIntoTheBoundsAsJpeg() throws Exception {
-        File png = new File(dir, "tall.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(150, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = Picks.image("tall.png", 150, 300, Bitmap.CompressFormat.PNG);
         String dest = new File(dir, "out.jpg").getPath();
 
         assertTrue(ImageResizer.resizeJpegKeepAspect(png.getPath(), dest, 100, 100));

@@ -35,12 +35,7 @@ public class PickImageTest {
 
     @Test
     public void pickedPhotoIsReportedResizedWithItsExif() throws Exception {
-        File photo = Picks.jpeg("photo.jpg", 4000, 2000);
-        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
-        exif.setLatLong(-33.5, -70.25);
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024:03:05 10:20:30");
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-        exif.saveAttributes();
+        File photo = tagged(Picks.jpeg("photo.jpg", 4000, 2000), -33.5, -70.25);
 
         ImagePickerActivity picker = Picks.start(true, true);
         Picks.answer(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -105,18 +100,10 @@ public class PickImageTest {
 
     @Test
     public void exifFieldsAreLeftOutWhenNotAskedForOrAbsent() throws Exception {
-        File tagged = Picks.jpeg("tagged.jpg", 40, 30);
-        ExifInterface exif = new ExifInterface(tagged.getAbsolutePath());
-        exif.setLatLong(10, 20);
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024:03:05 10:20:30");
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-        exif.saveAttributes();
+        File tagged = tagged(Picks.jpeg("tagged.jpg", 40, 30), 10, 20);
         assertEquals("{\"orientation\":6}", pickedExif(Uri.fromFile(tagged), false, false));
 
-        File zeroGps = Picks.jpeg("zero-gps.jpg", 40, 30);
-        exif = new ExifInterface(zeroGps.getAbsolutePath());
-        exif.setLatLong(0, 0);
-        exif.saveAttributes();
+        File zeroGps = tagged(Picks.jpeg("zero-gps.jpg", 40, 30), 0, 0);
         for (File photo : new File[]{Picks.jpeg("no-gps.jpg", 40, 30), zeroGps}) {
             JSONObject json = new JSONObject(pickedExif(Uri.fromFile(photo), false, true));
             assertFalse(json.has("latitude"));
@@ -150,5 +137,15 @@ public class PickImageTest {
         Picks.answer(Picks.start(creationTime, location), Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals(0, ShadowImagePickerActivity.result);
         return ShadowImagePickerActivity.exifJson;
+    }
+
+    /** Writes GPS at the given place, a DateTimeOriginal and orientation 6 into the photo. */
+    private static File tagged(File photo, double latitude, double longitude) throws Exception {
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        exif.setLatLong(latitude, longitude);
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024:03:05 10:20:30");
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+        return photo;
     }
 }

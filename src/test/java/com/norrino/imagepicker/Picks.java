@@ -38,10 +38,13 @@ final class Picks {
     }
 
     static File jpeg(String name, int width, int height) throws IOException {
+        return image(name, width, height, Bitmap.CompressFormat.JPEG);
+    }
+
+    static File image(String name, int width, int height, Bitmap.CompressFormat format) throws IOException {
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.JPEG, 80, out);
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 80, out);
         }
         return photo;
     }
