@@ -73,8 +73,11 @@ public class ImageResizer {
         try (FileOutputStream out = new FileOutputStream(new File(destPath))) {
             // Можно настраивать качество (0-100)
             int quality = 90;
-            // Output is always JPEG at quality 90, whatever the source format.
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            // Output is always JPEG at quality 90, whatever the source format. A failed encode or
+            // write returns false and is reported as an error.
+            if (!scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                throw new IOException("JPEG encoding failed");
+            }
             Log.d(TAG, "Saved resized image to " + destPath + " (" + newWidth + "x" + newHeight + ")");
         } catch (IOException e) {
             Log.e(TAG, "Error saving image: " + e.getMessage());
