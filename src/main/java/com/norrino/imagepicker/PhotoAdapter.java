@@ -47,11 +47,12 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 
         try {
             ContentResolver contentResolver = holder.imageView.getContext().getContentResolver();
-            // Decodes the full image on the UI thread at each bind. If decoding fails, the tile
-            // keeps whatever bitmap a recycled view held.
+            // Decodes the full image on the UI thread at each bind. If decoding fails, the tile is
+            // cleared rather than keeping the bitmap a recycled view held.
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri);
             holder.imageView.setImageBitmap(bitmap);
         } catch (Exception e) {
+            holder.imageView.setImageBitmap(null);
         }
 
         // Bound per position, so each tile reports its own URI; with a null listener, taps do
