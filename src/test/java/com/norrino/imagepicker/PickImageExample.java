@@ -1,17 +1,12 @@
 package com.norrino.imagepicker;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.unity3d.player.UnityPlayer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -26,27 +21,19 @@ public class PickImageExample {
 
     @Test
     public void pick() {
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = game;
-        ImagePickerPlugin.pickImage(
+        ImagePickerActivity picker = Picks.start(
                 Boolean.parseBoolean(System.getProperty("creationTime", "true")),
                 Boolean.parseBoolean(System.getProperty("location", "true")));
-
-        ImagePickerActivity picker = Robolectric.buildActivity(
-                ImagePickerActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
         String image = System.getProperty("image");
         if (image == null) {
-            shadowOf(picker).receiveResult(pick, Activity.RESULT_CANCELED, null);
+            Picks.answer(picker, Activity.RESULT_CANCELED, null);
             return;
         }
-        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK,
+        Picks.answer(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(image).getAbsoluteFile())));
 
         if (ShadowImagePickerActivity.resizedPath != null) {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(ShadowImagePickerActivity.resizedPath, bounds);
+            BitmapFactory.Options bounds = Picks.bounds(ShadowImagePickerActivity.resizedPath);
             System.out.println("Resized: " + bounds.outWidth + " x " + bounds.outHeight);
         }
     }
